@@ -8,6 +8,7 @@ import com.pb.spectrum.edv.dvcore.api.model.logical.Attribute;
 import com.pb.spectrum.edv.dvcore.api.model.logical.Entity;
 import com.pb.spectrum.edv.dvcore.api.model.logical.Link;
 import com.pb.spectrum.edv.dvcore.api.model.logical.LogicalModel;
+import com.pb.spectrum.metadata.cli.MetaDataResource;
 
 import java.io.BufferedWriter;
 import java.io.File;

@@ -39,7 +39,7 @@ import org.springframework.stereotype.Component;
 @Component
 public class ERMDataSourceCommands implements CommandMarker {
 
-    private static final Logger LOGGER = LoggerFactory.getLogger(PersistentUpdateCommands.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(ERMDataSourceCommands.class);
 
     /**
      * List, get, delete and the read step of modify use this base plus "/Spatial/routing[/name]";

@@ -9,7 +9,7 @@ import com.pb.spectrum.metadata.cli.MetaDataResource;
 import com.pb.spectrum.metadata.cli.MetaDataResourceIO;
 import com.pb.spectrum.metadata.cli.ResourceImportExportResponse;
 import com.pb.spectrum.metadata.cli.ResourceType;
-import com.pb.spectrum.metadata.cli.ResponseType;
+import com.pb.spectrum.iem.ResponseType;
 
 import java.io.File;
 import java.io.FilenameFilter;

@@ -7,7 +7,7 @@ import com.pb.spectrum.api.cli.ASCIITableGenerator;
 import com.pb.spectrum.api.cli.CliContext;
 import com.pb.spectrum.api.cli.CliRESTException;
 import com.pb.spectrum.api.cli.RESTConnection;
-import com.pb.spectrum.sgi.cli.dbresource.util.ConfigurationModel;
+import com.pb.spectrum.egm.cli.dbresource.util.ConfigurationModel;
 import com.pb.spectrum.sgi.cli.dbresource.util.DatabaseCommandsUtil;
 
 import java.io.File;

@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.pb.spectrum.api.cli.CliException;
 import com.pb.spectrum.api.cli.RESTConnection;
+import com.pb.spectrum.egm.cli.dbresource.util.ConfigurationModel;
 
 import java.io.File;
 import java.io.FileWriter;

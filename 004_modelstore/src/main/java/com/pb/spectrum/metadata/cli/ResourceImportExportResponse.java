@@ -1,0 +1,28 @@
+package com.pb.spectrum.metadata.cli;
+
+import com.pb.spectrum.iem.ResponseType;
+
+/**
+ * Reply of the metadata configuration service to an import: its status and a message.
+ */
+public class ResourceImportExportResponse {
+
+	private ResponseType responseType;
+	private String message;
+
+	public ResponseType getResponseType() {
+		return responseType;
+	}
+
+	public void setResponseType(ResponseType responseType) {
+		this.responseType = responseType;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public void setMessage(String message) {
+		this.message = message;
+	}
+}
