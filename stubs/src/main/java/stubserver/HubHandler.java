@@ -10,7 +10,9 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
@@ -176,9 +178,12 @@ class HubHandler extends StubHandler {
         JSONArray rows = new JSONArray();
         for (String name : names) {
             JSONObject model = models.get(name);
-            int indexed = model == null ? 0 : indexedProperties(model).length();
+            Set<String> indexTypes = new TreeSet<>();
+            for (Object property : model == null ? new JSONArray() : indexedProperties(model)) {
+                indexTypes.add(((JSONObject) property).getString("indexType"));
+            }
             rows.put(new JSONObject().put("modelName", name).put("status", model == null ? "FAILED" : "SUCCESS")
-                    .put("indexProvider", model == null ? "" : indexed + " indexed properties")
+                    .put("indexProvider", model == null ? "" : indexTypes.isEmpty() ? "NONE" : String.join(",", indexTypes))
                     .put("failureMessage", model == null ? "Model " + name + " does not exist" : ""));
         }
         return rows;
@@ -449,6 +454,7 @@ class HubHandler extends StubHandler {
             String newName) {
         boolean changed = false;
         boolean stillUsed = false;
+        long moved = 0;
         for (Object item : meta.getJSONArray(typesKey)) {
             JSONObject type = (JSONObject) item;
             JSONArray properties = type.optJSONArray("properties");
@@ -458,12 +464,14 @@ class HubHandler extends StubHandler {
                 }
                 if (typeName != null && !typeName.equals(type.getString(nameKey))) {
                     stillUsed = true;
-                } else if (newName == null) {
-                    properties.remove(i);
-                    changed = true;
                 } else {
-                    properties.getJSONObject(i).put("name", newName);
+                    moved += properties.getJSONObject(i).optLong("count");
                     changed = true;
+                    if (newName == null) {
+                        properties.remove(i);
+                    } else {
+                        properties.getJSONObject(i).put("name", newName);
+                    }
                 }
             }
         }
@@ -472,8 +480,11 @@ class HubHandler extends StubHandler {
         if (!changed && typeName != null) {
             throw new IllegalArgumentException(typeName + " has no property " + property);
         }
+        if (stillUsed) {
+            entry.put("count", entry.optLong("count") - moved);
+        }
         if (newName != null && stillUsed) {
-            global.put(new JSONObject(entry.toString()).put("name", newName));
+            global.put(new JSONObject(entry.toString()).put("name", newName).put("count", moved));
         } else if (newName != null) {
             entry.put("name", newName);
         } else if (!stillUsed) {
