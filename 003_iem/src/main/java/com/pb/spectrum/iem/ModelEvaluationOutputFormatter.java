@@ -197,18 +197,18 @@ public interface ModelEvaluationOutputFormatter {
 		stringBuilder.append(",").append(",").append("POSITIVE").append(",")
 				.append("NEGATIVE");
 		stringBuilder.append(System.getProperty("line.separator"));
-		// Row TRUE holds TP and TN, row FALSE holds FP and FN, under the POSITIVE and NEGATIVE
+		// Row TRUE holds TP and FN, row FALSE holds FP and TN, under the POSITIVE and NEGATIVE
 		// columns.
 		stringBuilder.append("ACTUAL").append(",").append("TRUE").append(",")
-				.append(TP).append(",").append(TN);
+				.append(TP).append(",").append(FN);
 		stringBuilder.append(System.getProperty("line.separator"));
 		stringBuilder.append(",").append("FALSE").append(",").append(FP)
-				.append(",").append(FN);
+				.append(",").append(TN);
 		stringBuilder.append(System.getProperty("line.separator"));
 
 		String[][] data = {
 				{ "", "", "POSITIVE", "NEGATIVE" },
-				{ "ACTUAL", "TRUE", TP, TN }, { "", "FALSE", FP, FN }, };
+				{ "ACTUAL", "TRUE", TP, FN }, { "", "FALSE", FP, TN }, };
 		ASCIITableGenerator tableGenerator = new ASCIITableGenerator();
 		// These four titles are also the row keys. " " and "" are distinct keys, so they must stay
 		// different.
