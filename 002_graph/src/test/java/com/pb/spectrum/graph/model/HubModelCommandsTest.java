@@ -109,6 +109,17 @@ public class HubModelCommandsTest {
     }
 
     @Test
+    public void importLogicalModelMakesEntitiesNodeTypesAndLinksRelationshipLabels() {
+        assertEquals("Model m_logical created", run("hub schema importLogicalModel --m m_logical --n RetailModel"));
+        String all = run("hub schema list all --m m_logical --v");
+        assertTrue(all.matches("(?s).*\\| Customer +\\| 0 +\\|.*\\| Product +\\| 0 +\\|.*"));
+        assertTrue(all.matches("(?s).*\\| +\\| Customer +\\| Product +\\| 0 +\\|.*"));
+        assertTrue(all.matches("(?s).*\\| id +\\| 0 +\\| int +\\| NONE +\\|.*\\| quantity +\\| 0 +\\| int +\\|.*"));
+        assertNull(run("hub schema importLogicalModel --m m_logical2 --n NoModel"));
+        assertTrue(log().contains("Exception importing metadata: HTTP 404: No logicalModel named NoModel"));
+    }
+
+    @Test
     public void logicalModelWithOnePropertyOfTwoTypesIsRefused() throws Exception {
         run("hub model list");
         MetaDataResourceContent content = new MetaDataResourceContent();
