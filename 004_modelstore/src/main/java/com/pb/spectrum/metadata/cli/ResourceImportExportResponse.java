@@ -14,15 +14,7 @@ public class ResourceImportExportResponse {
 		return responseType;
 	}
 
-	public void setResponseType(ResponseType responseType) {
-		this.responseType = responseType;
-	}
-
 	public String getMessage() {
 		return message;
-	}
-
-	public void setMessage(String message) {
-		this.message = message;
 	}
 }
