@@ -351,7 +351,7 @@ class HubHandler extends StubHandler {
             case "nodes/types/rename":
                 absent(meta.getJSONArray("nodeTypes"), "type", target, "Entity type");
                 find(meta.getJSONArray("nodeTypes"), "type", source, "Entity type").put("type", target);
-                for (JSONObject pair : pairs(meta, null, null)) {
+                for (JSONObject pair : pairs(meta, null, null, null)) {
                     pair.put("fromType", pair.getString("fromType").equals(source) ? target : pair.getString("fromType"));
                     pair.put("toType", pair.getString("toType").equals(source) ? target : pair.getString("toType"));
                 }
@@ -576,10 +576,6 @@ class HubHandler extends StubHandler {
             }
         }
         return found;
-    }
-
-    private static List<JSONObject> pairs(JSONObject meta, String from, String to) {
-        return pairs(meta, null, from, to);
     }
 
     private static JSONObject find(JSONArray items, String key, String value, String what) {
