@@ -1,20 +1,10 @@
 package com.pb.spectrum.metadata.cli;
 
-import com.pb.spectrum.iem.ResponseType;
+import com.pb.spectrum.iem.ModelCreateImportExportResponse;
 
 /**
- * Reply of the metadata configuration service to an import: its status and a message.
+ * Reply of the metadata configuration service to an import: like the model manager's replies, a
+ * status and a message.
  */
-public class ResourceImportExportResponse {
-
-	private ResponseType responseType;
-	private String message;
-
-	public ResponseType getResponseType() {
-		return responseType;
-	}
-
-	public String getMessage() {
-		return message;
-	}
+public class ResourceImportExportResponse extends ModelCreateImportExportResponse {
 }
