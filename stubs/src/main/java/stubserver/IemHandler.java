@@ -140,12 +140,16 @@ class IemHandler extends StubHandler {
             return xml(EVALUATION_RESPONSE, "ERROR", "Test file not found: " + testFile, null);
         }
         JSONObject words = model.getJSONObject("words");
+        Map<String, Set<String>> seen = new TreeMap<>();
+        for (String category : words.keySet()) {
+            seen.put(category, new HashSet<>(toList(words.getJSONArray(category))));
+        }
         Set<String> categories = new HashSet<>(words.keySet());
         Map<String, int[]> perActual = new TreeMap<>();
         Map<String, Integer> predictedCount = new TreeMap<>();
         for (String[] line : lines) {
             categories.add(line[0]);
-            List<String> ranking = rank(words, words(line[1]));
+            List<String> ranking = rank(seen, words(line[1]));
             int[] counts = perActual.computeIfAbsent(line[0], k -> new int[Math.max(categoryCount, 1) + 1]);
             counts[0]++;
             for (int level = 1; level < counts.length && level <= ranking.size(); level++) {
@@ -202,11 +206,11 @@ class IemHandler extends StubHandler {
     }
 
     /** Categories by the number of the text's words they have seen, most first, then by name. */
-    private static List<String> rank(JSONObject words, Set<String> text) {
-        List<String> ranking = new ArrayList<>(new TreeMap<>(words.toMap()).keySet());
+    private static List<String> rank(Map<String, Set<String>> seen, Set<String> text) {
+        List<String> ranking = new ArrayList<>(seen.keySet());
         Map<String, Integer> shared = new LinkedHashMap<>();
         for (String category : ranking) {
-            Set<String> common = new HashSet<>(toList(words.getJSONArray(category)));
+            Set<String> common = new HashSet<>(seen.get(category));
             common.retainAll(text);
             shared.put(category, common.size());
         }
