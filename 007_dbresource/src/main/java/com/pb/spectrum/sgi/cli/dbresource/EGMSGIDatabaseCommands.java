@@ -276,8 +276,8 @@ public class EGMSGIDatabaseCommands implements CommandMarker {
 			
 		} catch (IOException e) {
 			logger.severe("Sample file could not be created: "+ e.getMessage());
+			return null;
 		}
-		// Returned even after an IOException has been logged.
 		return "Sample files created in directory: " + outputDirectory;
 	}
 

@@ -36,6 +36,7 @@ public class EGMSGIDatabaseCommandsTest {
 
     @Test
     public void resourceGoesThroughImportListGetPoolsizeExportAndDelete() throws IOException {
+        assertNull(run("globalgeocodedb create_sample_file --o " + new File(temp.newFile(), "sub")));
         assertNull(run("globalgeocodedb import --f " + sample("gg_bad", "/no/such/dir")));
         assertTrue(log().contains("Invalid data directory:/no/such/dir"));
 
