@@ -6,6 +6,7 @@ import com.pb.spectrum.api.cli.CliException;
 import com.pb.spectrum.api.cli.RESTConnection;
 import com.pb.spectrum.graph.schema.HubSchemaCommands;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -146,8 +147,8 @@ public class HubJobCommands implements CommandMarker {
 			while (it.hasNext()) {
 				String key = (String) it.next();
 				if ("result".equals(key)) {
-					// The recursion must come before the sort, because sortResults compares
-					// startTime as strings, and those only exist after formatting.
+					// The recursion must come before the sort, because sortResults reads the
+					// formatted startTime strings back, and those only exist after formatting.
 					formatObject(item.get("result"));
 					sortResults(item);
 				}
@@ -186,8 +187,8 @@ public class HubJobCommands implements CommandMarker {
 	}
 	
 	/**
-	 * Reorders "result" by startTime. A missing or non-string startTime throws inside the try, and
-	 * the array is then left in its original order.
+	 * Reorders "result" by startTime. A missing, non-string or unreadable startTime throws inside
+	 * the try, and the array is then left in its original order.
 	 */
 	public void sortResults(JSONObject jsonObject) {
 		if (jsonObject.get("result") instanceof JSONArray) {
@@ -205,8 +206,11 @@ public class HubJobCommands implements CommandMarker {
 					public int compare(JSONObject a, JSONObject b) {
 						String valA = (String) a.get(KEY_NAME);
 						String valB = (String) b.get(KEY_NAME);
-			
-						return valA.compareTo(valB);
+						try {
+							return statusDateFormatter.parse(valA).compareTo(statusDateFormatter.parse(valB));
+						} catch (ParseException e) {
+							throw new IllegalArgumentException(e);
+						}
 					}
 				});
 

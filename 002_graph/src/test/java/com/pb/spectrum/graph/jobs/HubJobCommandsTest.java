@@ -32,7 +32,7 @@ public class HubJobCommandsTest {
     @Test
     public void sortResultsOrdersByStartTimeAndLeavesResultsWithoutOneAsTheyAre() {
         JSONObject jobs = new JSONObject("{\"result\":[{\"id\":1,\"startTime\":\"05-02-2026 10:00:00\"},"
-                + "{\"id\":2,\"startTime\":\"05-01-2026 11:00:00\"},{\"id\":3,\"startTime\":\"05-01-2026 09:00:00\"}]}");
+                + "{\"id\":2,\"startTime\":\"05-01-2026 11:00:00\"},{\"id\":3,\"startTime\":\"12-31-2025 09:00:00\"}]}");
         new HubJobCommands().sortResults(jobs);
         assertEquals("[3,2,1]", ids(jobs));
 
