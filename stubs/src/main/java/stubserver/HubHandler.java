@@ -362,6 +362,7 @@ class HubHandler extends StubHandler {
             case "nodes/types/delete": {
                 String type = q.get("typeName");
                 JSONObject entityType = find(meta.getJSONArray("nodeTypes"), "type", type, "Entity type");
+                dropProperties(meta, "nodeTypes", "type", "nodeProperties", entityType);
                 remove(meta.getJSONArray("nodeTypes"), entityType);
                 meta.put("nodeCount", meta.optLong("nodeCount") - entityType.optLong("count"));
                 removePairs(meta, null, type, null);
@@ -381,7 +382,7 @@ class HubHandler extends StubHandler {
                 boolean nodes = op.startsWith("nodes");
                 String property = op.endsWith("rename") ? source : q.get("propertyName");
                 changeProperty(meta, nodes ? "nodeTypes" : "edgeLabels", nodes ? "type" : "label", nodes ? "nodeProperties" : "edgeProperties",
-                        q.get("typeName"), property, op.endsWith("rename") ? target : null);
+                        q.get("typeName"), q.get("sourceEntityType"), q.get("targetEntityType"), property, op.endsWith("rename") ? target : null);
                 return (nodes ? "Entity" : "Relationship") + " property " + property + (target == null ? " deleted" : " renamed to " + target);
             }
             default:
@@ -407,12 +408,33 @@ class HubHandler extends StubHandler {
             into = ((JSONObject) other).getString("label").equals(target) ? (JSONObject) other : into;
         }
         if (into == null) {
-            into = new JSONObject(label.toString()).put("label", target).put("nodesTypes", new JSONArray());
+            into = new JSONObject(label.toString()).put("label", target).put("nodesTypes", new JSONArray()).put("properties", new JSONArray());
             labels.put(into);
         }
+        long all = labelCount(label);
+        long part = 0;
         for (JSONObject pair : moved) {
+            part += pair.optLong("count");
             remove(label.getJSONArray("nodesTypes"), pair);
             into.getJSONArray("nodesTypes").put(pair);
+        }
+        // The moved connections take their share of each property of the label with them.
+        JSONArray properties = label.optJSONArray("properties");
+        JSONArray intoProperties = into.has("properties") ? into.getJSONArray("properties") : new JSONArray();
+        into.put("properties", intoProperties);
+        for (int i = 0; properties != null && i < properties.length(); i++) {
+            JSONObject property = properties.getJSONObject(i);
+            long share = all == 0 ? 0 : property.optLong("count") * part / all;
+            property.put("count", property.optLong("count") - share);
+            JSONObject own = null;
+            for (Object other : intoProperties) {
+                own = ((JSONObject) other).getString("name").equals(property.getString("name")) ? (JSONObject) other : own;
+            }
+            if (own == null) {
+                own = new JSONObject().put("name", property.getString("name"));
+                intoProperties.put(own);
+            }
+            own.put("count", own.optLong("count") + share);
         }
         dropEmptyLabels(meta);
     }
@@ -441,17 +463,27 @@ class HubHandler extends StubHandler {
         JSONArray labels = meta.getJSONArray("edgeLabels");
         for (int i = labels.length() - 1; i >= 0; i--) {
             if (labels.getJSONObject(i).optJSONArray("nodesTypes") == null || labels.getJSONObject(i).getJSONArray("nodesTypes").length() == 0) {
+                dropProperties(meta, "edgeLabels", "label", "edgeProperties", labels.getJSONObject(i));
                 labels.remove(i);
             }
         }
     }
 
+    /** Takes the properties of a type or label that goes away out of the model's own property list. */
+    private static void dropProperties(JSONObject meta, String typesKey, String nameKey, String globalKey, JSONObject type) {
+        JSONArray properties = type.optJSONArray("properties");
+        for (int i = properties == null ? -1 : properties.length() - 1; i >= 0; i--) {
+            changeProperty(meta, typesKey, nameKey, globalKey, type.getString(nameKey), null, null, properties.getJSONObject(i).getString("name"), null);
+        }
+    }
+
     /**
-     * Renames (newName set) or deletes a property in every type, or in the one named typeName, and
-     * in the model's own property list once no type has the old name.
+     * Renames (newName set) or deletes a property in every type, or in the one named typeName, or
+     * in the labels that connect entity types from and to, and in the model's own property list
+     * once no type has the old name.
      */
-    private static void changeProperty(JSONObject meta, String typesKey, String nameKey, String globalKey, String typeName, String property,
-            String newName) {
+    private static void changeProperty(JSONObject meta, String typesKey, String nameKey, String globalKey, String typeName, String from,
+            String to, String property, String newName) {
         boolean changed = false;
         boolean stillUsed = false;
         long moved = 0;
@@ -462,7 +494,8 @@ class HubHandler extends StubHandler {
                 if (!properties.getJSONObject(i).getString("name").equals(property)) {
                     continue;
                 }
-                if (typeName != null && !typeName.equals(type.getString(nameKey))) {
+                if ((typeName != null && !typeName.equals(type.getString(nameKey)))
+                        || (from != null || to != null) && pairs(meta, type.getString(nameKey), from, to).isEmpty()) {
                     stillUsed = true;
                 } else {
                     moved += properties.getJSONObject(i).optLong("count");
@@ -477,8 +510,12 @@ class HubHandler extends StubHandler {
         }
         JSONArray global = meta.getJSONArray(globalKey);
         JSONObject entry = find(global, "name", property, typesKey.equals("nodeTypes") ? "Entity property" : "Relationship property");
+        String between = from == null && to == null ? "" : " between those entity types";
         if (!changed && typeName != null) {
-            throw new IllegalArgumentException(typeName + " has no property " + property);
+            throw new IllegalArgumentException(typeName + between + " has no property " + property);
+        }
+        if (!changed && !between.isEmpty()) {
+            throw new IllegalArgumentException("No relationship label" + between + " has property " + property);
         }
         if (stillUsed) {
             entry.put("count", entry.optLong("count") - moved);
