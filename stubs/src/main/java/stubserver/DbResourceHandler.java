@@ -107,7 +107,7 @@ class DbResourceHandler extends StubHandler {
             return Reply.json(options);
         }
         for (int i = 0; call.path.size() == 6 && call.method.equals("POST") && i < options.length(); i++) {
-            if (options.getJSONObject(i).getString("name").equals(call.seg(5))) {
+            if (options.getJSONObject(i).getString("name").equalsIgnoreCase(call.seg(5))) {
                 options.getJSONObject(i).put("value", call.body);
                 return Reply.text("Option " + call.seg(5) + " set to " + call.body);
             }
