@@ -17,7 +17,8 @@ class SearchIndexHandler extends StubHandler {
     private static final int BASE = 3;
 
     private final Map<String, JSONObject> indexes = new LinkedHashMap<>();
-    private final Map<String, JSONObject> snapshots = new LinkedHashMap<>();
+    /** Snapshots by repository, then by name. */
+    private final Map<File, Map<String, JSONObject>> snapshots = new LinkedHashMap<>();
     private final JSONObject restores = new JSONObject();
     private final Map<String, JSONObject> exports = new LinkedHashMap<>();
     private File repository;
@@ -49,7 +50,7 @@ class SearchIndexHandler extends StubHandler {
             return Reply.text("Snapshot repository set to " + path);
         }
         if (call.is("GET", "snapshot", BASE)) {
-            return Reply.json(new JSONArray(snapshots.values()));
+            return Reply.json(new JSONArray(snapshots().values()));
         }
         if (call.is("GET", "snapshot/restore", BASE)) {
             return Reply.json(restores);
@@ -70,6 +71,11 @@ class SearchIndexHandler extends StubHandler {
             return snapshot(call, call.seg(BASE), call.seg(BASE + 2).toLowerCase());
         }
         return null;
+    }
+
+    /** The snapshots in the repository set now. */
+    private Map<String, JSONObject> snapshots() {
+        return snapshots.computeIfAbsent(repository, k -> new LinkedHashMap<>());
     }
 
     /** 2: no such index, 3: the location is not a directory, 0: already running, 1: started. */
@@ -101,13 +107,13 @@ class SearchIndexHandler extends StubHandler {
             if (!indexes.containsKey(index)) {
                 return Reply.error(404, "Search index " + index + " does not exist");
             }
-            if (snapshots.containsKey(name)) {
+            if (snapshots().containsKey(name)) {
                 return Reply.error(409, "Snapshot " + name + " already exists");
             }
             long start = System.currentTimeMillis();
             FileUtils.writeStringToFile(file, indexes.get(index).toString(), StandardCharsets.UTF_8);
             long end = System.currentTimeMillis();
-            snapshots.put(name, new JSONObject().put("snapshotName", name).put("indices", index).put("state", "SUCCESS").put("reason", "")
+            snapshots().put(name, new JSONObject().put("snapshotName", name).put("indices", index).put("state", "SUCCESS").put("reason", "")
                     .put("startTime", start).put("endTime", end).put("duration", end - start)
                     .put("totalShards", 1).put("successfulShards", 1).put("failedShards", 0));
             return Reply.text("Snapshot " + name + " of " + index + " created");
@@ -130,7 +136,7 @@ class SearchIndexHandler extends StubHandler {
         }
         if (call.method.equals("DELETE") && call.path.size() == BASE + 3) {
             FileUtils.deleteDirectory(file.getParentFile());
-            snapshots.remove(name);
+            snapshots().remove(name);
             return Reply.text("Snapshot " + name + " deleted");
         }
         return null;
