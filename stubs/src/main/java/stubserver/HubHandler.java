@@ -403,10 +403,7 @@ class HubHandler extends StubHandler {
         if (moved.isEmpty()) {
             throw new IllegalArgumentException("Relationship label " + source + " connects no such entity types");
         }
-        JSONObject into = null;
-        for (Object other : labels) {
-            into = ((JSONObject) other).getString("label").equals(target) ? (JSONObject) other : into;
-        }
+        JSONObject into = lookup(labels, "label", target);
         if (into == null) {
             into = new JSONObject(label.toString()).put("label", target).put("nodesTypes", new JSONArray()).put("properties", new JSONArray());
             labels.put(into);
@@ -426,10 +423,7 @@ class HubHandler extends StubHandler {
             JSONObject property = properties.getJSONObject(i);
             long share = all == 0 ? 0 : property.optLong("count") * part / all;
             property.put("count", property.optLong("count") - share);
-            JSONObject own = null;
-            for (Object other : intoProperties) {
-                own = ((JSONObject) other).getString("name").equals(property.getString("name")) ? (JSONObject) other : own;
-            }
+            JSONObject own = lookup(intoProperties, "name", property.getString("name"));
             if (own == null) {
                 own = new JSONObject().put("name", property.getString("name"));
                 intoProperties.put(own);
@@ -615,20 +609,27 @@ class HubHandler extends StubHandler {
         return found;
     }
 
-    private static JSONObject find(JSONArray items, String key, String value, String what) {
+    /** The item whose key holds value, or null. */
+    private static JSONObject lookup(JSONArray items, String key, String value) {
         for (Object item : items) {
             if (((JSONObject) item).optString(key).equals(value)) {
                 return (JSONObject) item;
             }
         }
-        throw new IllegalArgumentException(what + " " + value + " does not exist");
+        return null;
+    }
+
+    private static JSONObject find(JSONArray items, String key, String value, String what) {
+        JSONObject found = lookup(items, key, value);
+        if (found == null) {
+            throw new IllegalArgumentException(what + " " + value + " does not exist");
+        }
+        return found;
     }
 
     private static void absent(JSONArray items, String key, String value, String what) {
-        for (Object item : items) {
-            if (((JSONObject) item).optString(key).equals(value)) {
-                throw new IllegalArgumentException(what + " " + value + " already exists");
-            }
+        if (lookup(items, key, value) != null) {
+            throw new IllegalArgumentException(what + " " + value + " already exists");
         }
     }
 
