@@ -223,7 +223,10 @@ public class EGMGlobalDatabaseCommands implements CommandMarker {
             }.getType();
             // The file must hold a JSON array of ConfigurationModel. Gson yields null for an empty
             // file, which is handled below.
-            List<ConfigurationModel> modelList = gson.fromJson(new FileReader(file), listType);
+            List<ConfigurationModel> modelList;
+            try (FileReader reader = new FileReader(file)) {
+                modelList = gson.fromJson(reader, listType);
+            }
 
             if (modelList == null) {
                 logger.severe("Unable to import file " + file);

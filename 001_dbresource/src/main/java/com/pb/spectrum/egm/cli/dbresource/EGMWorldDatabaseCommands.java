@@ -86,10 +86,9 @@ public class EGMWorldDatabaseCommands implements CommandMarker {
 
 			File resourceFile = new File(outputDirectory, "egmWorldDbResource.txt");
 			// FileWriter overwrites any existing file and uses the platform default charset.
-			java.io.Writer writer = new BufferedWriter(new FileWriter(resourceFile));
-			writer.write(result);
-
-			writer.close();
+			try (java.io.Writer writer = new BufferedWriter(new FileWriter(resourceFile))) {
+				writer.write(result);
+			}
 
 			return "Database resource exported to file [" + resourceFile + "]";
 
@@ -286,11 +285,11 @@ public class EGMWorldDatabaseCommands implements CommandMarker {
 		File outputFile = new File(resourceFileName);
 
 		try {
-			java.io.Writer writer = new BufferedWriter(new FileWriter(outputFile));
-			// Puts a newline after every comma so each element sits on its own line. Commas inside
-			// string values get one too.
-			writer.write(jsonObject.toString().replaceAll(",", ",\n"));
-			writer.close();
+			try (java.io.Writer writer = new BufferedWriter(new FileWriter(outputFile))) {
+				// Puts a newline after every comma so each element sits on its own line. Commas
+				// inside string values get one too.
+				writer.write(jsonObject.toString().replaceAll(",", ",\n"));
+			}
 
 			message.append("Created Database sample file [ " + resourceFileName + " ]\n");
 
@@ -307,9 +306,9 @@ public class EGMWorldDatabaseCommands implements CommandMarker {
 		outputFile = new File(resourceFileName);
 
 		try {
-			java.io.Writer writer = new BufferedWriter(new FileWriter(outputFile));
-			writer.write(jsonObject.toString().replaceAll(",", ",\n"));
-			writer.close();
+			try (java.io.Writer writer = new BufferedWriter(new FileWriter(outputFile))) {
+				writer.write(jsonObject.toString().replaceAll(",", ",\n"));
+			}
 
 			message.append("Created Database sample file [ " + resourceFileName + " ]\n");
 

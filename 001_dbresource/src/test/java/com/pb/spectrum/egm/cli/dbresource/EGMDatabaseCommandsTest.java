@@ -45,7 +45,14 @@ public class EGMDatabaseCommandsTest {
         File dir = temp.newFolder();
         String out = run("egmglobaldb create_sample_file --o " + dir);
         assertTrue(out.contains("egmGlobalSingleDictDbResource.txt") && out.contains("egmGlobalDoubleDictDbResource.txt"));
-        assertTrue(FileUtils.readFileToString(new File(dir, "egmGlobalDoubleDictDbResource.txt"), UTF_8).contains("$$DICTIONARY_PATH2$$"));
+        String doubleDict = FileUtils.readFileToString(new File(dir, "egmGlobalDoubleDictDbResource.txt"), UTF_8);
+        assertTrue(doubleDict.contains("$$DICTIONARY_PATH2$$"));
+        // Filling in the one country placeholder gives a file that imports.
+        File file = new File(dir, "g_double.json");
+        FileUtils.writeStringToFile(file, doubleDict.replace("$$DATABASE_NAME$$", "g_double").replace("$$COUNTRY_CODE1$$", "USA")
+                .replace("$$DICTIONARY_PATH1$$", temp.newFolder().getPath()).replace("$$DICTIONARY_PATH2$$", temp.newFolder().getPath())
+                .replace("$$DICTIONARY_PATH_NAME1$$", "n1").replace("$$DICTIONARY_PATH_NAME2$$", "n2"), UTF_8);
+        assertEquals("Database resource imported [" + file + "]", run("egmglobaldb import --f " + file));
         run("egmworlddb create_sample_file --o " + dir);
         assertTrue(FileUtils.readFileToString(new File(dir, "egmWorldDoubleDictDbResource.txt"), UTF_8).contains("\"DICTIONARY_COUNT\":\"2\""));
     }

@@ -85,7 +85,7 @@ public class DatabaseCommandsUtil
 				{
 					// Once a validation error is flagged, the remaining elements are skipped. A
 					// JSONException, for example when an element is not an object, ends the scan
-					// and is only logged.
+					// and is reported as a validation error.
 					if (!msgFlag)
 					{
 						jsonObject = jsonArray.getJSONObject(i);
@@ -96,6 +96,8 @@ public class DatabaseCommandsUtil
 			catch (final JSONException e)
 			{
 				logger.debug("Error in JSON Content ", e);
+				msg.append("Error in JSON content of input file: " + e.getMessage() + "\n");
+				msgFlag = true;
 			}
 
 		}
@@ -290,9 +292,9 @@ public class DatabaseCommandsUtil
 			final JSONObject orderedJson = new JSONObject(jsonOrderedMap);
 
 			final Map<String, Object> properties = new LinkedHashMap<String, Object>();
-			properties.put("COUNTRY_CODE1", "$$COUNTRY_CODE$$");
-			properties.put("$$COUNTRY_CODE$$_DICTIONARY_PATH1", "$$DICTIONARY_PATH1$$");
-			properties.put("$$COUNTRY_CODE$$_DICTIONARY_PATH2", "$$DICTIONARY_PATH2$$");
+			properties.put("COUNTRY_CODE1", "$$COUNTRY_CODE1$$");
+			properties.put("$$COUNTRY_CODE1$$_DICTIONARY_PATH1", "$$DICTIONARY_PATH1$$");
+			properties.put("$$COUNTRY_CODE1$$_DICTIONARY_PATH2", "$$DICTIONARY_PATH2$$");
 
 			properties.put("COUNTRY_COUNT", "1");
 
@@ -408,7 +410,7 @@ public class DatabaseCommandsUtil
 	{
 		// The result holds input entries whose name matches a service entry ignoring case but
 		// whose value differs. It also holds unmatched entries, rewritten in place to
-		// {"InvalidOption": name}.
+		// {"InvalidOption": name}. A missing value or name reads as empty.
 		final JSONArray finalJsonArray = new JSONArray();
 
 		try
@@ -424,7 +426,7 @@ public class DatabaseCommandsUtil
 					if (!input.isNull("name") && !service.isNull("name")
 							&& input.get("name").toString().equalsIgnoreCase(service.get("name").toString()))
 					{
-						if (!input.get("value").toString().equalsIgnoreCase(service.get("value").toString()))
+						if (!input.optString("value").equalsIgnoreCase(service.optString("value")))
 						{
 							finalJsonArray.put(input);
 						}
@@ -433,7 +435,7 @@ public class DatabaseCommandsUtil
 				}
 				if (!optionsMatched)
 				{
-					final String optionName = input.get("name").toString();
+					final String optionName = input.optString("name");
 					input.remove("name");
 					input.remove("value");
 					input.put("InvalidOption", optionName);

@@ -94,6 +94,10 @@ public class DatabaseCommandsUtilTest {
         msg = new StringBuffer();
         assertTrue(util.dictionaryContentValidation(msg, false, valid.replace("$$DICTIONARY_PATH_NAME1$$", ""), "global"));
         assertEquals("Dictionary path name is not provided in input file.\n", msg.toString());
+
+        msg = new StringBuffer();
+        assertTrue(util.dictionaryContentValidation(msg, false, "[\"not an object\"]", "global"));
+        assertTrue(msg.toString().startsWith("Error in JSON content of input file: "));
     }
 
     @Test
