@@ -91,7 +91,6 @@ class EntityModelOutputFormatter implements ModelEvaluationOutputFormatter{
         stringBuilder.append("Mismatch Count");
         stringBuilder.append(",");
         stringBuilder.append("Match Count");
-        stringBuilder.append(",");
 
         List<String> headerList = new ArrayList <String>();
 

@@ -107,11 +107,11 @@ class TCModelOutputFormatter implements ModelEvaluationOutputFormatter {
 		tableGenerator.addHeader("Input Count", "categoryWiseTotalInput");
 		tableGenerator.addHeader("Mismatch Count", "misMatch");
 		tableGenerator.addHeader("Match Count", "totalMatchCount");
-		// The CSV header always ends with a comma, while data rows do not.
+		// The CSV header has one column for each value of the data rows.
 		stringBuilder.append("Category Name").append(",")
 						.append("Input Count").append(",")
 						.append("Mismatch Count").append(",")
-						.append("Match Count").append(",");		
+						.append("Match Count");		
 		// Keeps the level headers in order so getFileOutPut writes the same columns as the header
 		// row.
 		List<String> headerList = new ArrayList<>();
@@ -133,14 +133,13 @@ class TCModelOutputFormatter implements ModelEvaluationOutputFormatter {
 					String header = "Match Count[" + Integer.toString(levelNumber+2) + "]";
 					// Level columns are added only while processing the first row, so that row
 					// fixes the extra headers. If it has no otherLevelMatch, no level columns
-					// appear at all. Every later row needs at least as many levels, because
-					// getFileOutPut reads each header with getString, which throws JSONException
-					// when the key is absent.
+					// appear at all. A later row with fewer levels leaves the rest of its level
+					// cells empty.
 					if(i==0) {
 						tableGenerator.addHeader(header, header);
+						stringBuilder.append(",");
 						stringBuilder.append(header);
 						headerList.add(header);
-						stringBuilder.append(",");						
 					}
 					++levelNumber;
 					// The level values are the split strings, not ints, which is why getFileOutPut
@@ -195,7 +194,7 @@ class TCModelOutputFormatter implements ModelEvaluationOutputFormatter {
 			.append(newCategoryAnalysis.getInt("totalMatchCount"));
 			for(String header: headerList) {
 				stringBuilder.append(",");
-				stringBuilder.append(newCategoryAnalysis.getString(header));
+				stringBuilder.append(newCategoryAnalysis.optString(header));
 			}
 			stringBuilder.append(System.getProperty("line.separator"));
 		}

@@ -57,8 +57,14 @@ public class ModelEvaluationOutputFormatterTest {
         File file = new File(temp.getRoot(), "report.csv");
         new TCModelOutputFormatter().printOutput(true, tc(",\"otherLevelMatch\":\"2\""), file.getPath(), true);
         assertEquals("Precision,Recall,F1Measure" + NL + "0.912345,0.5,0.6" + NL + NL + "Model evaluation results:" + NL
-                + "Category Name,Input Count,Mismatch Count,Match Count,Match Count[2]," + NL + "a,9,4,5,2" + NL,
+                + "Category Name,Input Count,Mismatch Count,Match Count,Match Count[2]" + NL + "a,9,4,5,2" + NL,
                 FileUtils.readFileToString(file, UTF_8));
+        // A later category with fewer levels than the first leaves its level cells empty.
+        JSONObject twoCategories = tc(",\"otherLevelMatch\":\"2|1\"");
+        twoCategories.getJSONArray("categoryWiseAnalysisList").put(new JSONObject("{\"categoryName\":\"b\",\"categoryWiseTotalInput\":3,"
+                + "\"misMatch\":1,\"totalMatchCount\":2,\"otherLevelMatch\":\"1\"}"));
+        new TCModelOutputFormatter().printOutput(true, twoCategories, file.getPath(), true);
+        assertTrue(FileUtils.readFileToString(file, UTF_8).endsWith("Match Count[2],Match Count[3]" + NL + "a,9,4,5,2,1" + NL + "b,3,1,2,1," + NL));
         new TCModelOutputFormatter().printOutput(false, tc(""), file.getPath(), false);
         assertEquals("METRICS,VALUE,DESCRIPTION" + NL + "Precision,0.9123" + NL + "Recall,0.5000" + NL + "F1Measure,0.6000" + NL
                 + "Accuracy,0.7500" + NL, FileUtils.readFileToString(file, UTF_8));
