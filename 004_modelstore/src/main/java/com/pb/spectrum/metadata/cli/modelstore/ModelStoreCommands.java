@@ -224,20 +224,20 @@ public class ModelStoreCommands implements CommandMarker {
 		String commandStatus;
 		StringBuilder successfulOperation = new StringBuilder();
 		StringBuilder failedOperation = new StringBuilder();
-		try {
-			File dir = new File(inputDirectory);
-			if (dir.isDirectory()) {
-				// Only names ending in ".smims" are taken, and the match is case-sensitive. Files
-				// are imported in listFiles order, which is not defined.
-				List<File> msFileList = Arrays.asList(dir.listFiles(new FilenameFilter() {
-					@Override
-					public boolean accept(File dir, String name) {
-						return name.endsWith(".smims");
-					}
-				}));
-				// There is no per-file try here. An exception from any file ends the loop, keeps
-				// the results gathered so far and adds "Unable to import any Model Store".
-				for (File msFile : msFileList) {
+		File dir = new File(inputDirectory);
+		if (dir.isDirectory()) {
+			// Only names ending in ".smims" are taken, and the match is case-sensitive. Files
+			// are imported in listFiles order, which is not defined.
+			List<File> msFileList = Arrays.asList(dir.listFiles(new FilenameFilter() {
+				@Override
+				public boolean accept(File dir, String name) {
+					return name.endsWith(".smims");
+				}
+			}));
+			// Each file has its own try, so one unreadable archive or failing import is recorded
+			// and the loop goes on to the next file.
+			for (File msFile : msFileList) {
+				try {
 					MetaDataResource mdResource = MetaDataResourceIO.unArchiveResource(msFile.getAbsolutePath());
 					ResourceImportExportResponse importResponse = MetaDataCLIUtil.importResource(mdResource, importDependency, updateIfExists, true, cliContext);
 					if (importResponse.getResponseType() == ResponseType.ERROR) {
@@ -262,17 +262,17 @@ public class ModelStoreCommands implements CommandMarker {
 							successfulOperation.append(commandStatus);
 						}
 					}
+				} catch (MetaDataCLIException e) {
+					commandStatus = (failedOperation.toString().isEmpty() ? "" : "\n") + "Unable to import Model Store " + msFile.getAbsolutePath() + " - " + e.getMessage();
+					failedOperation.append(commandStatus);
 				}
-			} else {
-				// Both a missing path and a regular file take this branch.
-				commandStatus = "input directory " + inputDirectory + " does not exists";
-				failedOperation.append(commandStatus);
 			}
-
-		} catch (MetaDataCLIException e) {
-			commandStatus = "Unable to import any Model Store";
+		} else {
+			// Both a missing path and a regular file take this branch.
+			commandStatus = "input directory " + inputDirectory + " does not exists";
 			failedOperation.append(commandStatus);
 		}
+
 		logger.debug(failedOperation.toString());
 		// This combines results in the same way as bulk export: the successes, then a newline,
 		// then the failures.

@@ -142,8 +142,8 @@ public class ModelStoreInfoProvider {
 			// non-empty statusDescription replaces the default reason.
 			if (!getDeploymentStatus(status).equals("Deployed")) {
 				JSONObject jsonobject = new JSONObject(status);
-				if (jsonobject.getString("statusDescription") != null && !jsonobject.getString("statusDescription").isEmpty()) {
-					errorStatus = jsonobject.getString("statusDescription");
+				if (!jsonobject.optString("statusDescription").isEmpty()) {
+					errorStatus = jsonobject.optString("statusDescription");
 				}
 				throw new MetaDataCLIException(String.format("Can not undeploy Model Store: %s, since %s", msName, errorStatus));
 			}

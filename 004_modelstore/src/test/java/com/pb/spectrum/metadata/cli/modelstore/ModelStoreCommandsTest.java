@@ -1,5 +1,6 @@
 package com.pb.spectrum.metadata.cli.modelstore;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static stubserver.Shell.run;
@@ -12,6 +13,7 @@ import com.pb.spectrum.metadata.cli.ResourceType;
 import java.io.File;
 import java.io.IOException;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -59,6 +61,12 @@ public class ModelStoreCommandsTest {
         assertEquals("Model Store BulkStore imported successfully\nError: ModelStore SalesStore already exists",
                 run("modelstore bulkImport --i " + dir));
         assertTrue(run("modelstore list").contains("BulkStore"));
+        // An unreadable archive is reported on its own and the other files are still imported.
+        File broken = new File(dir, "broken.smims");
+        FileUtils.writeStringToFile(broken, "not a zip", UTF_8);
+        String out = run("modelstore bulkImport --i " + dir);
+        assertTrue(out.contains("Error: ModelStore SalesStore already exists") && out.contains("Error: ModelStore BulkStore already exists"));
+        assertTrue(out.contains("Unable to import Model Store " + broken.getAbsolutePath() + " - Unable to read archive"));
         assertEquals("input directory /no/dir does not exists", run("modelstore bulkImport --i /no/dir"));
     }
 
