@@ -126,15 +126,15 @@ public class ERMDataSourceCommands implements CommandMarker {
                 final RESTConnection connection = context.getConnection();
                 // Example: name "db1", poolsize 4, path "/data/us" gives [ { "product":"Spatial",
                 // "module":"routing", "name":"db1", "maxActive":4,
-                // "properties":{"DatasetPaths":"/data/us"}} ]. Name and path are placed between
-                // quotes exactly as typed.
+                // "properties":{"DatasetPaths":"/data/us"}} ]. Name and path are quoted as JSON
+                // strings, so backslashes and quotes in them arrive as typed.
                 final String contents = "[ { " +
                         " \"product\" : " + "\"" + this.PRODUCT_NAME + "\",  " +
                         "\"module\"" + " : " + "\"" + this.MODULE_NAME + "\",  " +
-                        "\"name\"" + " : " + "\"" + name + "\",  " +
+                        "\"name\"" + " : " + JSONObject.quote(name) + ",  " +
                         "\"" + ErmCLIConstants.MAX_ACTIVE + "\"" + " : " + poolSize + ",  " +
                         "\"" + ErmCLIConstants.PROPERTIES + "\"" + " : {" + "    " +
-                        "\"" + ErmCLIConstants.DATASETPATHS + "\"" + " : " + "\"" + path + "\"" + "  }} ]";
+                        "\"" + ErmCLIConstants.DATASETPATHS + "\"" + " : " + JSONObject.quote(path) + "  }} ]";
 
                 connection.post(RESOURCE_SERVICE_URL, contents, MediaType.APPLICATION_JSON_TYPE, MediaType.TEXT_PLAIN_TYPE);
                 return "Database resource added [" + name + "]";
@@ -247,10 +247,10 @@ public class ERMDataSourceCommands implements CommandMarker {
             final String contents = "[ { " +
                     " \"product\" : " + "\"" + this.PRODUCT_NAME + "\",  " +
                     "\"module\"" + " : " + "\"" + this.MODULE_NAME + "\",  " +
-                    "\"name\"" + " : " + "\"" + dbName + "\",  " +
+                    "\"name\"" + " : " + JSONObject.quote(dbName) + ",  " +
                     "\"" + ErmCLIConstants.MAX_ACTIVE + "\"" + " : " + finalPoolSize + ",  " +
                     "\"" + ErmCLIConstants.PROPERTIES + "\"" + " : {" + "    " +
-                    "\"" + ErmCLIConstants.DATASETPATHS + "\"" + " : " + "\"" + finalPath + "\"" + "  }} ]";
+                    "\"" + ErmCLIConstants.DATASETPATHS + "\"" + " : " + JSONObject.quote(finalPath) + "  }} ]";
 
             connection.put(RESOURCE_SERVICE_URL, contents, MediaType.APPLICATION_JSON_TYPE, MediaType.TEXT_PLAIN_TYPE);
             return "Database resource modified [" + dbName + "]";
@@ -312,7 +312,7 @@ public class ERMDataSourceCommands implements CommandMarker {
                 LOGGER.error("Unable to get database resource: " + e.getServerMessage());
             }
         } catch (Throwable e) {
-            LOGGER.error("Unable to get database resources", e.getMessage());
+            LOGGER.error("Unable to get database resources: " + e.getMessage());
         }
         return null;
     }
@@ -362,7 +362,7 @@ public class ERMDataSourceCommands implements CommandMarker {
         } catch (JSONException e) {
             LOGGER.error("Error in JSON Content :" + e.getMessage(), e.getMessage());
         } catch (Exception e) {
-            LOGGER.error(ERROR_MESSAGE + file, e.getMessage());
+            LOGGER.error(ERROR_MESSAGE + file + ": " + e.getMessage());
         }
         return null;
     }
@@ -404,7 +404,7 @@ public class ERMDataSourceCommands implements CommandMarker {
             // Fetch all the names of existing keys to compare and validate
             String[] keys = JSONObject.getNames(jsonObject);
             // An empty object makes getNames return null; the loop then throws, the catch below
-            // logs it, no message is added and maxActive is not defaulted.
+            // reports it and maxActive is not defaulted.
             boolean maxActiveFound = false;
             for (String key : keys) {
                 boolean found = false;
@@ -475,7 +475,7 @@ public class ERMDataSourceCommands implements CommandMarker {
                         }
                     }
                 } else {
-                    msg.append(selectedValue + " is not provided in input file.\n");
+                    msg.append(key + " is not provided in input file.\n");
                     break;
                 }
             }
@@ -484,9 +484,9 @@ public class ERMDataSourceCommands implements CommandMarker {
                 jsonObject.put(ErmCLIConstants.MAX_ACTIVE, 4);
             }
         } catch (Exception e) {
-            // Exceptions are only logged; msg stays blank, so the caller goes on to post the
-            // content.
-            LOGGER.error("Error in validating dictionary JSON file", e.getMessage());
+            // The message stops the caller from posting the content.
+            LOGGER.error("Error in validating dictionary JSON file: " + e.getMessage());
+            msg.append("Error in validating dictionary JSON file\n");
         }
 
     }
@@ -539,8 +539,9 @@ public class ERMDataSourceCommands implements CommandMarker {
                 // were configured.
                 content = StringEscapeUtils.unescapeJava(content);
                 writer = new BufferedWriter(new FileWriterWithEncoding(resourceFile, StandardCharsets.UTF_8));
-                // Put a line break after each comma
-                writer.write(content.replaceAll(",", ",\n"));
+                // Put a line break after each comma that an even number of quotes follows, so
+                // commas inside names and paths stay as they are
+                writer.write(content.replaceAll(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)", ",\n"));
                 return "Database resource exported to file [" + resourceFile + "]";
             }
         } catch (CliRESTException e) {

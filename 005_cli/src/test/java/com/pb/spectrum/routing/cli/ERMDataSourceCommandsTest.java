@@ -71,12 +71,27 @@ public class ERMDataSourceCommandsTest {
     }
 
     @Test
+    public void addAndModifyStoreBackslashesInPathsAsTyped() throws IOException {
+        File dir = temp.newFolder("a\\b");
+        assertEquals("Database resource added [r_bs]", run("ermdb add --n r_bs --path " + dir));
+        assertTrue(run("ermdb get --n r_bs").endsWith("PATH = " + dir));
+        File other = temp.newFolder("c\\d");
+        assertEquals("Database resource modified [r_bs]", run("ermdb modify --n r_bs --path " + other));
+        assertTrue(run("ermdb get --n r_bs").endsWith("PATH = " + other));
+    }
+
+    @Test
     public void exportWritesTheResourcesFile() throws IOException {
         add("r_export");
         File dir = new File(temp.getRoot(), "out");
         assertTrue(run("ermdb export --o " + dir).startsWith("Database resource exported to file"));
         String exported = FileUtils.readFileToString(new File(dir, "ermDbResource.txt"), UTF_8);
         assertTrue(exported.contains("\"name\":\"r_export\""));
+        // Commas inside a path get no line break.
+        File commaDir = temp.newFolder("x,y");
+        run("ermdb add --n r_comma --path " + commaDir);
+        run("ermdb export --o " + dir);
+        assertTrue(FileUtils.readFileToString(new File(dir, "ermDbResource.txt"), UTF_8).contains("\"DatasetPaths\":\"" + commaDir + "\""));
     }
 
     @Test
