@@ -316,7 +316,7 @@ public class SearchIndexCommands implements CommandMarker {
 
     @CliCommand(value = "index export start", help = "Export the Search Index")
     public String exportIndex(@CliOption(key = {"", "i", "indexName"}, mandatory = true, help = "Search Index name to export") String indexName,
-                              @CliOption(key = {"", "o", "exportLocation"}, mandatory = true, help = "Location of the exported index") String exportLocation) {
+                              @CliOption(key = {"o", "exportLocation"}, mandatory = true, help = "Location of the exported index") String exportLocation) {
         String url = SEARCHINDEX_SERVICE_URL + "/export";
         RESTConnection connection;
         try {

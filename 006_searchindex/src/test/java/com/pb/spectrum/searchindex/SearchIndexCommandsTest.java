@@ -66,7 +66,7 @@ public class SearchIndexCommandsTest {
         assertEquals("No Index export in progress", run("index export progress"));
         assertEquals("Index export initiated for : customers", run("index export start --i customers --o " + location));
         assertTrue(run("index export progress").matches("(?s).*\\| 1 +\\| customers +\\| 1250 +\\| 0 +\\| " + location + " +\\|.*"));
-        assertEquals("Index export already in progress", run("index export start --i customers --o " + location));
+        assertEquals("Index export already in progress", run("index export start customers --o " + location));
         assertEquals("Index export cancelled for [customers]", run("index export cancel --i customers"));
         assertEquals("No export for the index customers in progress", run("index export cancel --i customers"));
         assertEquals("Index doesn't exist", run("index export start --i no_index --o " + location));

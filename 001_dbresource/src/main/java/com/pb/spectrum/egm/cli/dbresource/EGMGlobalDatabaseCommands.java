@@ -395,7 +395,7 @@ public class EGMGlobalDatabaseCommands implements CommandMarker {
 
     public String exportServiceOptions(
             @CliOption(key = {"", "s", "serviceName"}, mandatory = true, help = "Service name") String serviceName,
-            @CliOption(key = {"", "o", "directory"}, mandatory = false, help = "Output directory", unspecifiedDefaultValue = ".")
+            @CliOption(key = {"o", "directory"}, mandatory = false, help = "Output directory", unspecifiedDefaultValue = ".")
             final String outputDirectory
     ) {
         try {
@@ -442,7 +442,7 @@ public class EGMGlobalDatabaseCommands implements CommandMarker {
             help = "Import options for service")
     public String updateServiceOptions (@CliOption(key = {"","s","serviceName"},mandatory = true,
             help = "Service name") String serviceName,
-                                        @CliOption(key = {"","f","file"},mandatory = true,
+                                        @CliOption(key = {"f","file"},mandatory = true,
                                                 help = "egm database property file")
                                         String file) {
         try {

@@ -131,8 +131,8 @@ public class EGMDatabaseCommandsTest {
         String exported = FileUtils.readFileToString(options, UTF_8);
         FileUtils.writeStringToFile(options, exported.replace("\"name\":\"MaxCandidates\",\"value\":\"1\"", "\"name\":\"MaxCandidates\",\"value\":\"5\""), UTF_8);
         assertEquals("Service options of GeocodeAddressGlobal imported successfully.",
-                run("egmimportmultiple service options --s GeocodeAddressGlobal --f " + options));
-        run("egmexport service options --s GeocodeAddressGlobal --o " + dir);
+                run("egmimportmultiple service options GeocodeAddressGlobal --f " + options));
+        run("egmexport service options GeocodeAddressGlobal --o " + dir);
         assertTrue(FileUtils.readFileToString(options, UTF_8).contains("\"value\":\"5\""));
     }
 
