@@ -11,7 +11,6 @@ import com.pb.spectrum.egm.cli.dbresource.util.ConfigurationModel;
 import com.pb.spectrum.sgi.cli.dbresource.util.DatabaseCommandsUtil;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -301,13 +300,16 @@ public class EGMSGIDatabaseCommands implements CommandMarker {
 		return model;
 	}
 
-	private List<ConfigurationModel> fromFile(File file) throws FileNotFoundException {
+	private List<ConfigurationModel> fromFile(File file) throws IOException {
 		Gson gson = new Gson();
 		Type listType = new TypeToken<ArrayList<ConfigurationModel>>() {
 		}.getType();
 		// Throws FileNotFoundException if the file disappears after the exists() check in
 		// createResource.
-		List<ConfigurationModel> modelList = gson.fromJson(new FileReader(file), listType);
+		List<ConfigurationModel> modelList;
+		try (FileReader reader = new FileReader(file)) {
+			modelList = gson.fromJson(reader, listType);
+		}
 		return modelList;
 	}
 }

@@ -40,7 +40,7 @@ public class EGMSGIDatabaseCommandsTest {
         assertNull(run("globalgeocodedb import --f " + sample("gg_bad", "/no/such/dir")));
         assertTrue(log().contains("Invalid data directory:/no/such/dir"));
 
-        String base = temp.newFolder().getPath();
+        String base = temp.newFolder("data #1").getPath();
         assertEquals("Database resource successfully added", run("globalgeocodedb import --f " + sample("gg1", base)));
         assertNull(run("globalgeocodedb import --f " + sample("gg2", base)));
         assertTrue(log().contains("Database already added. More than one database is not allowed."));

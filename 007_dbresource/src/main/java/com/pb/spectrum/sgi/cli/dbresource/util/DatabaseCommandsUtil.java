@@ -9,7 +9,9 @@ import com.pb.spectrum.egm.cli.dbresource.util.ConfigurationModel;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.io.Writer;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -109,12 +111,12 @@ public class DatabaseCommandsUtil {
 		if(StringUtils.isEmpty(basePath)){
 			messages.add(pathKey + ": field must not be empty");
 		}else{
-			// One server call per path. Example: "a;b" gives two requests. "a;;b" also checks an
-			// empty path, while a trailing ';' is dropped by split.
+			// One server call per path, URL-encoded. Example: "a;b" gives two requests. "a;;b" also
+			// checks an empty path, while a trailing ';' is dropped by split.
 			String[] stringPaths = basePath.split(";");
 			for (String p : stringPaths) {
-				String validationOfFolderUrl = "/managers/GlobalGeocodeConfiguration/verify?rootFolder="+ p;
 				try {
+					String validationOfFolderUrl = "/managers/GlobalGeocodeConfiguration/verify?rootFolder="+ URLEncoder.encode(p, "UTF-8");
 					String resourceJSONStr = connection.get(validationOfFolderUrl, MediaType.APPLICATION_JSON_TYPE);
 					JSONObject jsonObject = new JSONObject(resourceJSONStr);
 					boolean isValidFolder = false;
@@ -134,7 +136,7 @@ public class DatabaseCommandsUtil {
 							logger.info(string);
 						}
 					}
-				} catch (CliException e) {
+				} catch (CliException | UnsupportedEncodingException e) {
 					messages.add("Unable to validate on server:" + p);
 				}
 			}
