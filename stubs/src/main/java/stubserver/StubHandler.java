@@ -29,9 +29,10 @@ abstract class StubHandler implements HttpHandler {
 
         Call(HttpExchange exchange) throws IOException {
             method = exchange.getRequestMethod();
-            for (String segment : exchange.getRequestURI().getPath().split("/")) {
+            // Segments are decoded as the hub commands encode them, with URLEncoder: "+" is a space.
+            for (String segment : exchange.getRequestURI().getRawPath().split("/")) {
                 if (!segment.isEmpty()) {
-                    path.add(segment);
+                    path.add(decode(segment));
                 }
             }
             String rawQuery = exchange.getRequestURI().getRawQuery();

@@ -85,7 +85,7 @@ public class HubBackupCommands implements CommandMarker {
 
 			// The query already starts with "?full=", so an optional path must be appended with
 			// "&" rather than "?".
-			String backupUrl = HUB_SERVICE_URL + "/streams/graphs/backup/" + model + "?full=" + fullBackup;
+			String backupUrl = HUB_SERVICE_URL + "/streams/graphs/backup/" + URLEncoder.encode(model, "UTF-8") + "?full=" + fullBackup;
 			if (!"".equals(path.trim()))
 				backupUrl += "&path=" + URLEncoder.encode(path, "UTF-8");
 
@@ -116,7 +116,7 @@ public class HubBackupCommands implements CommandMarker {
 
 			// The deleteIfExists text is passed through as given. The first query parameter is
 			// already present, so the path follows with "&".
-			String restoreUrl = HUB_SERVICE_URL + "/streams/graphs/backup/restore/" + model + "?deleteIfExists="
+			String restoreUrl = HUB_SERVICE_URL + "/streams/graphs/backup/restore/" + URLEncoder.encode(model, "UTF-8") + "?deleteIfExists="
 					+ deleteIfExists;
 			if (!"".equals(path.trim()))
 				restoreUrl += "&path=" + URLEncoder.encode(path, "UTF-8");
@@ -146,7 +146,7 @@ public class HubBackupCommands implements CommandMarker {
 		try {
 			RESTConnection connection = context.getConnection();
 
-			String deleteUrl = HUB_SERVICE_URL + "/streams/graphs/backup/" + model;
+			String deleteUrl = HUB_SERVICE_URL + "/streams/graphs/backup/" + URLEncoder.encode(model, "UTF-8");
 			if (!"".equals(path.trim()))
 				deleteUrl += "?path=" + URLEncoder.encode(path, "UTF-8");
 

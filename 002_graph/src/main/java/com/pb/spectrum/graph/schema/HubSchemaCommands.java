@@ -6,6 +6,7 @@ import com.pb.spectrum.api.cli.CliException;
 import com.pb.spectrum.api.cli.RESTConnection;
 
 import java.net.URLEncoder;
+import java.util.Locale;
 import java.util.logging.Logger;
 
 import javax.ws.rs.core.MediaType;
@@ -70,7 +71,7 @@ public class HubSchemaCommands implements CommandMarker {
             int indexType = 0; // default
             // Matching ignores case, so "Exact" or "EXACT" both give 2. A name with surrounding
             // spaces matches nothing.
-            switch (type.toLowerCase()) {
+            switch (type.toLowerCase(Locale.ROOT)) {
                 case "none":
                     indexType = 1;
                     break;
@@ -462,9 +463,9 @@ public class HubSchemaCommands implements CommandMarker {
     public String listEntityTypes(@CliOption(key = {"m", "model"}, mandatory = true, help = "model") String model) {
         try {
             RESTConnection connection = context.getConnection();
-            // The model name is trimmed of surrounding whitespace and placed in the path. An empty
+            // The model name is trimmed of surrounding whitespace and encoded into the path. An empty
             // result array gives "No results" before any table is built.
-            String results = connection.get(HUB_SERVICE_URL + "/nodes/list/" + model.trim(), MediaType.APPLICATION_JSON_TYPE);
+            String results = connection.get(HUB_SERVICE_URL + "/nodes/list/" + URLEncoder.encode(model.trim(), "UTF-8"), MediaType.APPLICATION_JSON_TYPE);
             JSONObject response = new JSONObject(results);
             if (response.getBoolean(SUCCESS_RESPONSE)) {
                 JSONArray ja = response.getJSONArray(RESULT_RESPONSE);
@@ -595,7 +596,7 @@ public class HubSchemaCommands implements CommandMarker {
                                  @CliOption(key = {"c", "showConnections"}, specifiedDefaultValue = "true", help = "whether to show source and target entity types") String showConnections) {
         try {
             RESTConnection connection = context.getConnection();
-            String url = HUB_SERVICE_URL + "/edges/list/" + model.trim();
+            String url = HUB_SERVICE_URL + "/edges/list/" + URLEncoder.encode(model.trim(), "UTF-8");
             String params = "";
             // Query parameters are joined with "&" only between entries, and "?" is added only
             // when at least one filter is set. For example, only -t X gives
@@ -637,7 +638,7 @@ public class HubSchemaCommands implements CommandMarker {
                                    @CliOption(key = {"i", "indexedOnly"}, specifiedDefaultValue = "true", unspecifiedDefaultValue = "false", help = "results filtered to indexed properties only") String indexedOnly) {
         try {
             RESTConnection connection = context.getConnection();
-            String url = HUB_SERVICE_URL + "/nodes/properties/list/" + model.trim();
+            String url = HUB_SERVICE_URL + "/nodes/properties/list/" + URLEncoder.encode(model.trim(), "UTF-8");
             String params = "";
             if (entityType != null) {
                 params += "entityType=" + URLEncoder.encode(entityType, "UTF-8");
@@ -676,7 +677,7 @@ public class HubSchemaCommands implements CommandMarker {
                                        @CliOption(key = {"r", "relationshipLabel"}, help = "results filtered to specified relationship label") String relationshipLabel) {
         try {
             RESTConnection connection = context.getConnection();
-            String url = HUB_SERVICE_URL + "/edges/properties/list/" + model.trim();
+            String url = HUB_SERVICE_URL + "/edges/properties/list/" + URLEncoder.encode(model.trim(), "UTF-8");
             // relationshipLabel is the only possible parameter, so "?" is written directly. When
             // it is omitted, the service applies no label filter.
             if (relationshipLabel != null) {
@@ -706,7 +707,7 @@ public class HubSchemaCommands implements CommandMarker {
                                           @CliOption(key = {"v", "verbose"}, specifiedDefaultValue = "true", unspecifiedDefaultValue = "false", help = "verbose output") String verbose) {
         try {
             RESTConnection connection = context.getConnection();
-            String url = HUB_SERVICE_URL + "/all/list/" + model.trim();
+            String url = HUB_SERVICE_URL + "/all/list/" + URLEncoder.encode(model.trim(), "UTF-8");
 
             // verbose defaults to "false", so the server normally always receives it. The local
             // sections shown depend on the same value compared to "true" ignoring case.

@@ -2,6 +2,7 @@ package com.pb.spectrum.egm.cli.dbresource.util;
 
 import java.io.File;
 import java.io.FilenameFilter;
+import java.util.Locale;
 
 public class EgmFileFilter implements FilenameFilter
 {
@@ -12,6 +13,6 @@ public class EgmFileFilter implements FilenameFilter
 	public boolean accept(final File dir, final String name)
 	{
 		// Case-insensitive prefix test, so "Spectrum.json" is accepted. dir is ignored.
-		return name.toLowerCase().startsWith(SPECTRUM);
+		return name.toLowerCase(Locale.ROOT).startsWith(SPECTRUM);
 	}
 }
