@@ -263,7 +263,11 @@ public class ModelStoreCommands implements CommandMarker {
 						}
 					}
 				} catch (MetaDataCLIException e) {
-					commandStatus = (failedOperation.toString().isEmpty() ? "" : "\n") + "Unable to import Model Store " + msFile.getAbsolutePath() + " - " + e.getMessage();
+					if (failedOperation.toString().isEmpty()) {
+						commandStatus = "Unable to import Model Store " + msFile.getAbsolutePath() + " - " + e.getMessage();
+					} else {
+						commandStatus = "\nUnable to import Model Store " + msFile.getAbsolutePath() + " - " + e.getMessage();
+					}
 					failedOperation.append(commandStatus);
 				}
 			}
@@ -272,7 +276,6 @@ public class ModelStoreCommands implements CommandMarker {
 			commandStatus = "input directory " + inputDirectory + " does not exists";
 			failedOperation.append(commandStatus);
 		}
-
 		logger.debug(failedOperation.toString());
 		// This combines results in the same way as bulk export: the successes, then a newline,
 		// then the failures.
