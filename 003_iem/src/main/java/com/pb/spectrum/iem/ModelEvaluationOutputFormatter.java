@@ -74,12 +74,12 @@ public interface ModelEvaluationOutputFormatter {
 
 			// The second argument of addHeader is the key each row object is read by, so it must
 			// match the keys put at the following lines.
-			tableGenerator.addHeader("METRICS", "METRICS");
-			tableGenerator.addHeader("VALUE", "VALUE");
+			tableGenerator.addHeader(IEMConstants.METRICS, IEMConstants.METRICS);
+			tableGenerator.addHeader(IEMConstants.VALUE, IEMConstants.VALUE);
 			for (int i = 0; i < data.length; ++i) {
 				JSONObject newEntityAnalysis = new JSONObject();
-				newEntityAnalysis.put("METRICS", data[i][0]);
-				newEntityAnalysis.put("VALUE", data[i][1]);
+				newEntityAnalysis.put(IEMConstants.METRICS, data[i][0]);
+				newEntityAnalysis.put(IEMConstants.VALUE, data[i][1]);
 				newEntityJSONArray.put(i, newEntityAnalysis);
 			}
 
@@ -123,8 +123,8 @@ public interface ModelEvaluationOutputFormatter {
 
 		StringBuilder stringBuilder = new StringBuilder();
 		if (!confusionMatrix) {
-			stringBuilder.append("METRICS");
-			stringBuilder.append(",").append("VALUE").append(",").append("DESCRIPTION");
+			stringBuilder.append(IEMConstants.METRICS);
+			stringBuilder.append(",").append(IEMConstants.VALUE).append(",").append(IEMConstants.DESCRIPTION);
 			// line.separator differs by platform, so the output is "\r\n"-separated on Windows and
 			// "\n" elsewhere.
 			stringBuilder.append(System.getProperty("line.separator"));
@@ -186,43 +186,43 @@ public interface ModelEvaluationOutputFormatter {
 		JSONObject modelStats = jsonObject
 				.getJSONObject(IEMConstants.MODEL_EVALUATION_STATISTICS_KEY);
 		// getInt throws JSONException if any of the four counts is missing.
-		String TP = String.valueOf(modelStats.getInt("truePositive"));
-		String FP = String.valueOf(modelStats.getInt("falsePositive"));
-		String FN = String.valueOf(modelStats.getInt("falseNegative"));
-		String TN = String.valueOf(modelStats.getInt("trueNegative"));
+		String TP = String.valueOf(modelStats.getInt(IEMConstants.TRUE_POSITIVE));
+		String FP = String.valueOf(modelStats.getInt(IEMConstants.FALSE_POSITIVE));
+		String FN = String.valueOf(modelStats.getInt(IEMConstants.FALSE_NEGATIVE));
+		String TN = String.valueOf(modelStats.getInt(IEMConstants.TRUE_NEGATIVE));
 		StringBuilder stringBuilder = new StringBuilder();
-		stringBuilder.append("Confusion Matrix").append(",").append(" ")
-				.append(",").append("Predicted").append(",").append("");
+		stringBuilder.append(IEMConstants.CONFUSION_MATRIX).append(",").append(" ")
+				.append(",").append(IEMConstants.PREDICTED).append(",").append("");
 		stringBuilder.append(System.getProperty("line.separator"));
-		stringBuilder.append(",").append(",").append("POSITIVE").append(",")
-				.append("NEGATIVE");
+		stringBuilder.append(",").append(",").append(IEMConstants.POSITIVE).append(",")
+				.append(IEMConstants.NEGATIVE);
 		stringBuilder.append(System.getProperty("line.separator"));
 		// Row TRUE holds TP and FN, row FALSE holds FP and TN, under the POSITIVE and NEGATIVE
 		// columns.
-		stringBuilder.append("ACTUAL").append(",").append("TRUE").append(",")
+		stringBuilder.append(IEMConstants.ACTUAL).append(",").append(IEMConstants.TRUE).append(",")
 				.append(TP).append(",").append(FN);
 		stringBuilder.append(System.getProperty("line.separator"));
-		stringBuilder.append(",").append("FALSE").append(",").append(FP)
+		stringBuilder.append(",").append(IEMConstants.FALSE).append(",").append(FP)
 				.append(",").append(TN);
 		stringBuilder.append(System.getProperty("line.separator"));
 
 		String[][] data = {
-				{ "", "", "POSITIVE", "NEGATIVE" },
-				{ "ACTUAL", "TRUE", TP, FN }, { "", "FALSE", FP, TN }, };
+				{ "", "", IEMConstants.POSITIVE, IEMConstants.NEGATIVE },
+				{ IEMConstants.ACTUAL, IEMConstants.TRUE, TP, FN }, { "", IEMConstants.FALSE, FP, TN }, };
 		ASCIITableGenerator tableGenerator = new ASCIITableGenerator();
 		// These four titles are also the row keys. " " and "" are distinct keys, so they must stay
 		// different.
-		tableGenerator.addHeader("Confusion Matrix","Confusion Matrix");
+		tableGenerator.addHeader(IEMConstants.CONFUSION_MATRIX,IEMConstants.CONFUSION_MATRIX);
 		tableGenerator.addHeader(" ", " ");
-		tableGenerator.addHeader("Predicted", "Predicted");
+		tableGenerator.addHeader(IEMConstants.PREDICTED, IEMConstants.PREDICTED);
 		tableGenerator.addHeader("", "");
 		JSONArray newEntityJSONArray = new JSONArray();
 
 		for (int i = 0; i < data.length; ++i) {
 			JSONObject newEntityAnalysis = new JSONObject();
-			newEntityAnalysis.put("Confusion Matrix", data[i][0]);
+			newEntityAnalysis.put(IEMConstants.CONFUSION_MATRIX, data[i][0]);
 			newEntityAnalysis.put(" ", data[i][1]);
-			newEntityAnalysis.put("Predicted", data[i][2]);
+			newEntityAnalysis.put(IEMConstants.PREDICTED, data[i][2]);
 			newEntityAnalysis.put("", data[i][3]);
 
 			newEntityJSONArray.put(i, newEntityAnalysis);
