@@ -344,12 +344,12 @@ public class EGMGlobalDatabaseCommands implements CommandMarker {
         // Both sample files go straight into outputDirectory, which this command does not create.
         String resourceFileName = outputDirectory + "/egmGlobalSingleDictDbResource.txt";
 
-        JSONArray jsonObject = null;
+        JSONArray jsonArray = null;
         StringBuffer message = new StringBuffer();
 
         DatabaseCommandsUtil util = new DatabaseCommandsUtil();
 
-        jsonObject = util.createSingleDictGlobalJSONFile("global");
+        jsonArray = util.createSingleDictGlobalJSONFile("global");
 
         File outputFile = new File(resourceFileName);
 
@@ -357,7 +357,7 @@ public class EGMGlobalDatabaseCommands implements CommandMarker {
             Writer writer = new BufferedWriter(new FileWriter(outputFile));
             // A line break goes after every comma so the sample is easier to read and edit by
             // hand.
-            writer.write(jsonObject.toString().replaceAll(",", ",\n"));
+            writer.write(jsonArray.toString().replaceAll(",", ",\n"));
             writer.close();
             message.append("Created Database sample file [ " + resourceFileName + " ]\n");
         } catch (Throwable e) {
@@ -369,13 +369,13 @@ public class EGMGlobalDatabaseCommands implements CommandMarker {
 
         resourceFileName = outputDirectory + "/egmGlobalDoubleDictDbResource.txt";
 
-        jsonObject = util.createDoubleDictGlobalJSONFile("global");
+        jsonArray = util.createDoubleDictGlobalJSONFile("global");
 
         outputFile = new File(resourceFileName);
 
         try {
             Writer writer = new BufferedWriter(new FileWriter(outputFile));
-            writer.write(jsonObject.toString().replaceAll(",", ",\n"));
+            writer.write(jsonArray.toString().replaceAll(",", ",\n"));
             writer.close();
             message.append("Created Database sample file [ " + resourceFileName + " ]\n");
         } catch (Throwable e) {

@@ -275,12 +275,12 @@ public class EGMWorldDatabaseCommands implements CommandMarker {
 	public String createSampleFiles(@CliOption(key = { "", "o", "directory" }, mandatory = false, help = "Output directory", unspecifiedDefaultValue = ".") String outputDirectory) {
 
 		String resourceFileName = outputDirectory + "/egmWorldSingleDictDbResource.txt";
-		JSONArray jsonObject = null;
+		JSONArray jsonArray = null;
 		StringBuffer message = new StringBuffer();
 
 		DatabaseCommandsUtil util = new DatabaseCommandsUtil();
 
-		jsonObject = util.createSingleDictJSONFile("world");
+		jsonArray = util.createSingleDictJSONFile("world");
 
 		File outputFile = new File(resourceFileName);
 
@@ -288,7 +288,7 @@ public class EGMWorldDatabaseCommands implements CommandMarker {
 			try (java.io.Writer writer = new BufferedWriter(new FileWriter(outputFile))) {
 				// Puts a newline after every comma so each element sits on its own line. Commas
 				// inside string values get one too.
-				writer.write(jsonObject.toString().replaceAll(",", ",\n"));
+				writer.write(jsonArray.toString().replaceAll(",", ",\n"));
 			}
 
 			message.append("Created Database sample file [ " + resourceFileName + " ]\n");
@@ -301,13 +301,13 @@ public class EGMWorldDatabaseCommands implements CommandMarker {
 
 		resourceFileName = outputDirectory + "/egmWorldDoubleDictDbResource.txt";
 
-		jsonObject = util.createDoubleDictJSONFile("world");
+		jsonArray = util.createDoubleDictJSONFile("world");
 
 		outputFile = new File(resourceFileName);
 
 		try {
 			try (java.io.Writer writer = new BufferedWriter(new FileWriter(outputFile))) {
-				writer.write(jsonObject.toString().replaceAll(",", ",\n"));
+				writer.write(jsonArray.toString().replaceAll(",", ",\n"));
 			}
 
 			message.append("Created Database sample file [ " + resourceFileName + " ]\n");

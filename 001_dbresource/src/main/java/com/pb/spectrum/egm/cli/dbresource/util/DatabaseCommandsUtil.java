@@ -177,9 +177,9 @@ public class DatabaseCommandsUtil
 				// whatever its prefix or suffix.
 				if (name.contains("COUNTRY_CODE"))
 				{
-					final String coutryCode = jsonObject.getString(name);
+					final String countryCode = jsonObject.getString(name);
 
-					if (coutryCode != null && coutryCode.trim().length() == 0)
+					if (countryCode != null && countryCode.trim().length() == 0)
 					{
 						msg.append("Country code is not provided in input file.\n");
 						msgFlag = true;
@@ -654,10 +654,10 @@ public class DatabaseCommandsUtil
 				// The reply is parsed as a DataInfoList carrying a validity flag for each entry.
 				final String res = connection.post(VALIDATION_SERVICE_URL, gson.toJson(infoList),
 						MediaType.APPLICATION_JSON_TYPE, MediaType.APPLICATION_JSON_TYPE);
-				final DataInfoList infoList1 = gson.fromJson(res, DataInfoList.class);
-				if (infoList1 != null && infoList1.getDataInfoList() != null)
+				final DataInfoList validatedInfoList = gson.fromJson(res, DataInfoList.class);
+				if (validatedInfoList != null && validatedInfoList.getDataInfoList() != null)
 				{
-					for (final DataInfo info : infoList1.getDataInfoList())
+					for (final DataInfo info : validatedInfoList.getDataInfoList())
 					{
 						if (!info.isDataValid())
 						{
