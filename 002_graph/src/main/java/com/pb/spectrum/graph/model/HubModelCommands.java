@@ -420,8 +420,7 @@ public class HubModelCommands implements CommandMarker {
 
 			// Rows come straight from the response array, using the graphName, edgeCount and
 			// nodeCount fields.
-			String s = tableGenerator.generateTable(ja);
-			return s;
+			return tableGenerator.generateTable(ja);
 
 		} catch (Throwable e) {
 			logger.debug("Exception getting list of models", e);
@@ -442,8 +441,7 @@ public class HubModelCommands implements CommandMarker {
 	{
 		try {
 			RESTConnection connection = context.getConnection();
-			String baseURL = "";
-			baseURL = HUB_SERVICE_URL + "/streams/graphs/copyMetadata/" + model +"/" + newmodel;
+			String baseURL = HUB_SERVICE_URL + "/streams/graphs/copyMetadata/" + model +"/" + newmodel;
 			// The copy flags are passed verbatim as strings, so any value reaches the server
 			// unchecked.
 			String responseJSON = connection.get(baseURL + "?copyMonitors=" + copymonitors + "&copyQueries=" + copyqueries, MediaType.APPLICATION_JSON_TYPE);
@@ -609,8 +607,7 @@ public class HubModelCommands implements CommandMarker {
 			tableGenerator.addHeader("status", "status");
 			tableGenerator.addHeader("index type", "indexProvider");
 			tableGenerator.addHeader("failure message if applicable", "failureMessage");
-			String s = tableGenerator.generateTable(ja);
-			return s;
+			return tableGenerator.generateTable(ja);
 
 		} catch (Throwable e) {
 			logger.error("Exception reindexing " , e);
